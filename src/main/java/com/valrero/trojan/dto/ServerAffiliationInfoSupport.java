@@ -1,0 +1,6 @@
+package com.valrero.trojan.dto;
+
+/**
+ * Declares no members, so only the implicit public no-argument constructor exists.
+ */
+public class ServerAffiliationInfoSupport {}
