@@ -12,6 +12,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.valrero.shadowrocket.Core
 import com.valrero.shadowrocket.R
 import org.solovyev.android.checkout.ActivityCheckout
+import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.BillingRequests
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.EmptyRequestListener
@@ -46,6 +47,7 @@ class DonateActivity : BaseActivity(), View.OnClickListener {
         findViewById<Button>(R.id.donate1).isEnabled = false
         findViewById<Button>(R.id.donate2).isEnabled = false
         findViewById<Button>(R.id.donate3).isEnabled = false
+        Billing.setLogger(Billing.newMainThreadLogger(BillingLogger(findViewById(R.id.billing_log))))
         mCheckout.stop()
         mCheckout.start()
         // The purchase flow must exist before onClick passes mCheckout.purchaseFlow and before
