@@ -41,6 +41,7 @@ class MMKV private constructor(private val file: File) {
 
         fun initialize(context: Context): String {
             root = File(context.filesDir, "mmkv").apply { mkdirs() }
+            instances.clear()
             return root!!.path
         }
 

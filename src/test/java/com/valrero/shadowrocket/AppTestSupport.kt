@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The host's part, for the start and the tests: the billing stand-in bound, android.util.Log lines in the
@@ -100,8 +101,23 @@ object AppTestSupport {
         return false
     }
 
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() && view.isShown }
+    /**
+     * Starts the launcher, then the screen that its menu item [menuId] opens.
+     */
+    fun open(menuId: Int): Activity {
+        val main = launch().get()
+        shadowOf(main).clickMenuItem(menuId)
+        return next(main)
+    }
+
+    /**
+     * Whether a toast showed [text], as plain text or in its own view.
+     */
+    fun toasted(text: String) = ShadowToast.showedToast(text) ||
+        shadowOf(RuntimeEnvironment.getApplication()).shownToasts.any { toast -> toast.view?.let { text in texts(it) } == true }
+
+    fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) listOf() else when (view) {
+        is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
     }
