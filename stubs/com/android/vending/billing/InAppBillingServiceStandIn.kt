@@ -8,7 +8,7 @@ import android.os.Bundle
  * asked products listed, no purchases, an empty history, every purchase refused. The start and the tests
  * hand it to Robolectric's bindService.
  */
-class InAppBillingServiceStandIn : IInAppBillingService.Stub() {
+open class InAppBillingServiceStandIn : IInAppBillingService.Stub() {
     override fun isBillingSupported(apiVersion: Int, packageName: String?, type: String?) = OK
 
     override fun isBillingSupportedExtraParams(apiVersion: Int, packageName: String?, type: String?, extraParams: Bundle?) = OK
