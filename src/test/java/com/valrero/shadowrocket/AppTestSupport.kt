@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.android.vending.billing.InAppBillingServiceStandIn
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -115,6 +116,15 @@ object AppTestSupport {
      */
     fun toasted(text: String) = ShadowToast.showedToast(text) ||
         shadowOf(RuntimeEnvironment.getApplication()).shownToasts.any { toast -> toast.view?.let { text in texts(it) } == true }
+
+    /**
+     * Lays [list] out as a screen would, so that its rows are bound.
+     */
+    fun laidOut(list: RecyclerView) = list.apply {
+        shadowOf(Looper.getMainLooper()).idle()
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
+    }
 
     fun texts(view: View): List<String> = if (view.visibility != View.VISIBLE) listOf() else when (view) {
         is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
+import com.valrero.shadowrocket.AppTestSupport.laidOut
 import com.valrero.shadowrocket.AppTestSupport.launch
 import com.valrero.shadowrocket.AppTestSupport.serve
 import com.valrero.shadowrocket.AppTestSupport.texts
@@ -36,11 +37,7 @@ class MainActivityTest {
         serve("update-bak.example/android/update.json", null)
     }
 
-    private fun rows(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.recycler_view).let {
-        it.measure(0, 0)
-        it.layout(0, 0, 1000, 2000)
-        texts(it)
-    }
+    private fun rows(activity: MainActivity) = texts(laidOut(activity.findViewById(R.id.recycler_view)))
 
     @Test
     fun listsSavedServersAndFollowsChangesOnReturn() {

@@ -2,8 +2,8 @@ package com.valrero.shadowrocket
 
 import android.app.Activity
 import android.util.Base64
-import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
+import com.valrero.shadowrocket.AppTestSupport.laidOut
 import com.valrero.shadowrocket.AppTestSupport.serve
 import com.valrero.shadowrocket.AppTestSupport.texts
 import com.valrero.shadowrocket.AppTestSupport.toasted
@@ -28,10 +28,7 @@ class SiteNavigationActivityTest {
         serve(index, null)
     }
 
-    private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recycler_view).apply {
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-    }
+    private fun list(activity: Activity) = laidOut(activity.findViewById(R.id.recycler_view))
 
     private fun serveIndex(json: String) =
         serve(index, """{"content":"${Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)}"}""")

@@ -1,10 +1,9 @@
 package com.valrero.shadowrocket
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
+import com.valrero.shadowrocket.AppTestSupport.laidOut
 import com.valrero.shadowrocket.AppTestSupport.serve
 import com.valrero.shadowrocket.AppTestSupport.texts
 import com.valrero.shadowrocket.AppTestSupport.toasted
@@ -38,11 +37,7 @@ class SubSettingActivityTest {
         activity = AppTestSupport.open(R.id.sub_setting) as SubSettingActivity
     }
 
-    private fun list() = activity.findViewById<RecyclerView>(R.id.recycler_view).apply {
-        shadowOf(Looper.getMainLooper()).idle()
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-    }
+    private fun list() = laidOut(activity.findViewById(R.id.recycler_view))
 
     private fun row(position: Int, id: Int) = list().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(id)
 

@@ -31,11 +31,13 @@ object MmkvManager {
     fun decodeServerConfig(guid: String): ServerConfig? =
         serverStorage.decodeString(guid)?.let { Gson().fromJson(it, ServerConfig::class.java) }
 
+    @Synchronized
     fun encodeServerConfig(guid: String, config: ServerConfig) {
         serverStorage.encode(guid, Gson().toJson(config))
         encodeServerList(decodeServerList().apply { if (!contains(guid)) add(guid) })
     }
 
+    @Synchronized
     fun removeServer(guid: String) {
         serverStorage.removeValueForKey(guid)
         encodeServerList(decodeServerList().apply { remove(guid) })
