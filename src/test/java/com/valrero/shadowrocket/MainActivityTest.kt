@@ -94,12 +94,18 @@ class MainActivityTest {
     fun checksForUpdateOnceADayThenShowsTheNotice() {
         serve("update-bak.example/android/update.json",
             """{"versionCode":20,"updateTitleEnglish":"Version 2","updateContentEnglish":"Faster","contentEnglish":"Hello"}""")
-        fun shown() = launch().let { waitFor(2) { false } ; ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } }
-        assertEquals(listOf("Version 2", "Faster", "Cancel", "Update"), shown())
+        fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) }
+        launch()
+        assertTrue(waitFor { dialog() != null })
+        assertEquals(listOf("Version 2", "Faster", "Cancel", "Update"), dialog())
         ShadowDialog.getLatestDialog().dismiss()
-        assertEquals(listOf("Notice", "Hello", "OK"), shown())
+        launch()
+        assertTrue(waitFor { dialog() != null })
+        assertEquals(listOf("Notice", "Hello", "OK"), dialog())
         ShadowDialog.getLatestDialog().dismiss()
-        assertEquals(null, shown())
+        launch()
+        waitFor(2) { false }
+        assertEquals(null, dialog())
     }
 
     @Test
