@@ -29,7 +29,7 @@ class Launcher {
         view.draw(android.graphics.Canvas(bitmap))
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen ${screen.javaClass.simpleName}: ${texts(view)}")
-        ShadowToast.getLatestToast()?.let { println("Toast: ${texts(it.view!!)}") }
+        ShadowToast.getLatestToast()?.let { println("Toast: ${it.view?.let(::texts) ?: ShadowToast.getTextOfLatestToast()}") }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${texts(it.window!!.decorView)}") }
     }
 }
