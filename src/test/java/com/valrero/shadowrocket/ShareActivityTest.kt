@@ -18,6 +18,7 @@ import com.blankj.utilcode.util.TimeUtils
 import com.valrero.shadowrocket.AppTestSupport.serve
 import com.valrero.shadowrocket.AppTestSupport.toasted
 import com.valrero.shadowrocket.AppTestSupport.waitFor
+import com.valrero.shadowrocket.ui.ShareActivity
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -97,5 +99,13 @@ class ShareActivityTest {
         serve("update.example/android/update.json", """{"versionCode":1}""")
         click(R.id.check_update)
         assertTrue(waitFor { toasted("暂无更新") })
+    }
+
+    @Test
+    fun failedCheckLeavesScreenOpenable() {
+        SPUtils.getInstance().remove("share")
+        click(R.id.check_update) // neither update address answers
+        assertTrue(waitFor { SPUtils.getInstance().contains("share") })
+        Robolectric.buildActivity(ShareActivity::class.java).setup()
     }
 }

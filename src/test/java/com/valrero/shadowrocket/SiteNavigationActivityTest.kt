@@ -2,17 +2,20 @@ package com.valrero.shadowrocket
 
 import android.app.Activity
 import android.util.Base64
+import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SPUtils
 import com.valrero.shadowrocket.AppTestSupport.laidOut
 import com.valrero.shadowrocket.AppTestSupport.serve
 import com.valrero.shadowrocket.AppTestSupport.texts
 import com.valrero.shadowrocket.AppTestSupport.toasted
 import com.valrero.shadowrocket.AppTestSupport.waitFor
+import com.valrero.shadowrocket.ui.SiteNavigationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,5 +67,19 @@ class SiteNavigationActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         row.performClick()
         assertTrue(toasted("https://cached.example"))
+    }
+
+    @Test
+    fun refreshedListReachesGridOnlyWithItsNotice() {
+        val screen = Robolectric.buildActivity(SiteNavigationActivity::class.java).create()
+        val adapter = screen.get().findViewById<RecyclerView>(R.id.recycler_view).adapter!!
+        serve("list.example/sites.json", """{"data":[{"url":"https://a.example"},{"url":"https://b.example"}]}""")
+        serveIndex("""{"data":"https://list.example/sites.json"}""")
+        screen.start().resume()
+        val end = System.currentTimeMillis() + 10000
+        while (!SPUtils.getInstance().getString("site").contains("b.example") && System.currentTimeMillis() < end) Thread.sleep(20)
+        // The main thread has not run since: the grid still counts the cached list.
+        assertEquals(1, adapter.itemCount)
+        assertTrue(waitFor { adapter.itemCount == 2 })
     }
 }

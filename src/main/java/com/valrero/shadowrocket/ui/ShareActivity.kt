@@ -198,6 +198,7 @@ class ShareActivity : BaseActivity() {
                     s = getResponse(getString(R.string.update_url_bak))
                 }
                 val response = GsonUtils.fromJson(s, UpdateResponse::class.java)
+                    ?: throw IllegalStateException("no update document")
                 SPUtils.getInstance().put("share", GsonUtils.toJson(response))
                 val isChinese = Locale.CHINA.language == LanguageUtils.getSystemLanguage().language
                 val isNeedUpdate = response.versionCode > AppUtils.getAppVersionCode()
@@ -246,6 +247,7 @@ class ShareActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("getReponse:", "error")
+                ToastUtils.showShort(R.string.toast_failure)
                 if (!SPUtils.getInstance().contains("share")) {
                     SPUtils.getInstance().put("share", GsonUtils.toJson(UpdateResponse()))
                 }
@@ -255,7 +257,10 @@ class ShareActivity : BaseActivity() {
     private suspend fun getResponse(url: String): String {
         return withTimeout(10000) {
             try {
-                val response = URL(url).readBytes()
+                val response = URL(url).openConnection().apply {
+                    connectTimeout = 10000
+                    readTimeout = 10000
+                }.getInputStream().use { it.readBytes() }
                 return@withTimeout String(response, Charsets.UTF_8)
             } catch (e: Exception) {
                 e.printStackTrace()

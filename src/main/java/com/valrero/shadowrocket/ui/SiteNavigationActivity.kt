@@ -99,13 +99,14 @@ class SiteNavigationActivity : BaseActivity(){
                 val response = getResponse(
                     configUrl
                 )
-                // This assigns from the IO thread while the adapter reads data on the main thread;
-                // the list is only announced by the notify posted afterwards.
-                data =  GsonUtils.fromJson(response,SiteResonse::class.java).data
+                // The adapter reads data on the main thread, so the new list replaces it there,
+                // together with its notify.
+                val list =  GsonUtils.fromJson(response,SiteResonse::class.java).data
                 // The list is cached as JSON under "site" so onCreate can show it before the
                 // network answers on the next start.
-                SPUtils.getInstance().put("site", GsonUtils.toJson(data))
+                SPUtils.getInstance().put("site", GsonUtils.toJson(list))
                 launch(Dispatchers.Main) {
+                    data = list
                     adapter.notifyDataSetChanged()
                 }
             } catch (_: Exception) {
@@ -123,12 +124,14 @@ class SiteNavigationActivity : BaseActivity(){
     }
     /**
      * withTimeout only cancels at suspension points, and the blocking connect and read inside
-     * never suspend, so this 10 s limit does not interrupt a stalled connection.
+     * never suspend, so the connection's own 10 s timeouts bound a stalled host.
      */
     private suspend fun getResponse(url: String) = withTimeout(10000) {
         URL(url).openConnection().apply {
+            connectTimeout = 10000
+            readTimeout = 10000
             connect()
-        }.getInputStream().bufferedReader().readText()
+        }.getInputStream().bufferedReader().use { it.readText() }
     }
 
     private inner class SiteViewHolder(view: View) : RecyclerView.ViewHolder(view) {
