@@ -3,7 +3,6 @@ package com.valrero.shadowrocket.ui
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.SPUtils
 import com.valrero.shadowrocket.response.UpdateResponse
-import kotlin.jvm.internal.Ref
 import model.UiConfig
 import model.UpdateConfig
 import update.UpdateAppUtils
@@ -19,15 +18,15 @@ suspend fun checkUpdateTask(
     url:String,
     useChinese:Boolean,
     updateBean: UpdateResponse,
-    content: Ref.ObjectRef<String>,
+    content: String,
     nowString:String){
-    // Only English falls back to updateBean fields; Chinese content comes from the caller's shared
-    // ref, so it can be set before this runs.
+    // Only English falls back to updateBean fields; Chinese content comes from the caller, which
+    // can add to it before this runs.
     UpdateAppUtils
         .getInstance()
         .apkUrl(url)
         .updateTitle(if(useChinese)updateBean.updateTitle else updateBean.updateTitleEnglish).updateContent(
-            if(useChinese)content.element else updateBean.updateContentEnglish
+            if(useChinese)content else updateBean.updateContentEnglish
         )
         .updateConfig(UpdateConfig().apply {
             // download mode code understood by UpdateAppUtils

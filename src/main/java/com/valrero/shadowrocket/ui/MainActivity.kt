@@ -31,7 +31,6 @@ import com.valrero.shadowrocket.util.Utils
 import com.valrero.shadowrocket.viewmodel.MainViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -161,8 +160,7 @@ class MainActivity : BaseActivity() {
         val useChinese = Locale.CHINA.language == LanguageUtils.getSystemLanguage().language
         if (bean.versionCode > AppUtils.getAppVersionCode() && SPUtils.getInstance().getString("update_notification_date") != now) {
             val url = if (DeviceUtils.getABIs().toList().contains("arm64-v8a")) bean.v8url else bean.v7url
-            val content = Ref.ObjectRef<String>().apply { element = bean.updateContent }
-            withContext(Dispatchers.Main) { checkUpdateTask(url, useChinese, bean, content, now) }
+            withContext(Dispatchers.Main) { checkUpdateTask(url, useChinese, bean, bean.updateContent, now) }
         } else if ((if (useChinese) bean.content else bean.contentEnglish).isNotEmpty() &&
             SPUtils.getInstance().getString("notification_date") != now) {
             withContext(Dispatchers.Main) { showUpdateNotification(this@MainActivity, useChinese, bean, now) }
