@@ -248,7 +248,7 @@ class DonateActivity : BaseActivity(), View.OnClickListener {
         /**
          * Errors leave the stored flag unchanged.
          */
-        override fun onError(p0: Int, p1: Exception) {
+        override fun onError(response: Int, e: Exception) {
         }
 
     }

@@ -130,7 +130,6 @@ class ShareActivity : BaseActivity() {
             share.versionName
         findViewById<TextView>(R.id.version).text =
             getString(R.string.version_text_title, version, uVersion)
-        val msg = getString(R.string.version_text_title)
         findViewById<CardView>(R.id.cardView4).setOnClickListener {
             PermissionUtils.permission("STORAGE")
                 .callback(object : PermissionUtils.SimpleCallback {
