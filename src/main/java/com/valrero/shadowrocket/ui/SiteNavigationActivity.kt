@@ -40,7 +40,7 @@ import kotlinx.coroutines.withTimeout
 
 class SiteNavigationActivity : BaseActivity(){
     private var data: List<SiteResonse.Site> = mutableListOf()
-    private val adapter = ProfilesAdapter()
+    private val adapter = SiteAdapter()
 
     private val customTabsIntent by lazy {
         CustomTabsIntent.Builder().apply {
@@ -87,10 +87,10 @@ class SiteNavigationActivity : BaseActivity(){
     private fun checkUpdate() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-              val url=  getResponse(
+              val index=  getResponse(
                 "https://config.sitelist.example/config/trojansitelist.json"
                 )
-                val serverResponse = GsonUtils.fromJson(url, ServerResponse::class.java)
+                val serverResponse = GsonUtils.fromJson(index, ServerResponse::class.java)
                 // The decoded index's data field is the URL of the real site list; when it is null
                 // the refresh stops and the cached list stays on screen.
                 val configUrl = GsonUtils.fromJson(
@@ -140,7 +140,7 @@ class SiteNavigationActivity : BaseActivity(){
         val subtitle:TextView = view.findViewById(R.id.subtitle)
     }
 
-    private inner class ProfilesAdapter : RecyclerView.Adapter<SiteViewHolder>() {
+    private inner class SiteAdapter : RecyclerView.Adapter<SiteViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SiteViewHolder {
             return SiteViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_site_item,parent,false))
         }

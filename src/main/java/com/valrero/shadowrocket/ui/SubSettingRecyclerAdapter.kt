@@ -54,16 +54,16 @@ class SubSettingRecyclerAdapter(val activity: SubSettingActivity) : RecyclerView
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (holder is MainViewHolder) {
             val item_id = mActivity.subscriptions[position].first
-            val sbu = MmkvManager.decodeSubViaSubId(item_id)
+            val sub = MmkvManager.decodeSubViaSubId(item_id)
 
-            holder.name.text = sbu.remarks
-            holder.url.text = sbu.url
-            holder.info_container.setSelected(sbu.enabled)
+            holder.name.text = sub.remarks
+            holder.url.text = sub.url
+            holder.info_container.setSelected(sub.enabled)
             // A disabled subscription has its servers dropped on every bind.
-            if(!sbu.enabled) MmkvManager.removeServerViaSubid(item_id)
+            if(!sub.enabled) MmkvManager.removeServerViaSubid(item_id)
             holder.info_container.setOnClickListener {
                 // A subscription with an empty URL is a group; it cannot be toggled, only deleted.
-                if(sbu.url.isEmpty()){
+                if(sub.url.isEmpty()){
                     ToastUtils.showShort("分组只可以删除哦")
                     return@setOnClickListener
                 }
@@ -77,15 +77,15 @@ class SubSettingRecyclerAdapter(val activity: SubSettingActivity) : RecyclerView
             }
 
             val serverCount = MmkvManager.decodeServerListViaSub(item_id).size
-            if(sbu.url.isEmpty()){
+            if(sub.url.isEmpty()){
                 holder.des.text = "$serverCount"+"个配置"
                 holder.url.visibility = View.GONE
 
             }else{
-                holder.des.text = "$serverCount"+"个配置"+"更新于"+ TimeUtils.millis2String(sbu.updateTime, "MM-dd HH:mm")
+                holder.des.text = "$serverCount"+"个配置"+"更新于"+ TimeUtils.millis2String(sub.updateTime, "MM-dd HH:mm")
                 holder.url.visibility = View.VISIBLE
             }
-            holder.layout_update.visibility = if (sbu.url.isEmpty()) View.GONE else View.VISIBLE
+            holder.layout_update.visibility = if (sub.url.isEmpty()) View.GONE else View.VISIBLE
 
             holder.layout_edit.setOnClickListener {
                 mActivity.startActivityForResult(
@@ -96,14 +96,14 @@ class SubSettingRecyclerAdapter(val activity: SubSettingActivity) : RecyclerView
 
             // A pending update from updateSub starts when its row is bound, and only if the
             // subscription is enabled and has a URL.
-            if(item_id == needUpdateSubId && sbu.enabled &&sbu.url.isNotEmpty()){
+            if(item_id == needUpdateSubId && sub.enabled &&sub.url.isNotEmpty()){
                 holder.img_update.startAnimation(rotateAnimation)
-                importConfigViaSub(item_id, sbu,holder.img_update)
+                importConfigViaSub(item_id, sub,holder.img_update)
             }
 
             holder.layout_update.setOnClickListener {
                 holder.img_update.startAnimation(rotateAnimation)
-                importConfigViaSub(item_id, sbu,holder.img_update)
+                importConfigViaSub(item_id, sub,holder.img_update)
             }
         }
     }
@@ -115,15 +115,15 @@ class SubSettingRecyclerAdapter(val activity: SubSettingActivity) : RecyclerView
         needUpdateSubId = subId.orEmpty()
     }
 
-    fun importConfigViaSub(subid: String , sbu: SubscriptionItem,layoutUpdate: ImageView): Boolean {
+    fun importConfigViaSub(subid: String , sub: SubscriptionItem,layoutUpdate: ImageView): Boolean {
 
             try {
-                if (TextUtils.isEmpty(sbu.remarks) || TextUtils.isEmpty(sbu.url)) {
+                if (TextUtils.isEmpty(sub.remarks) || TextUtils.isEmpty(sub.url)) {
                     onUpdateFinish(layoutUpdate)
                     return false
                 }
 
-                val url = sbu.url
+                val url = sub.url
                 if (!Utils.isValidUrl(url)) {
                     onUpdateFinish(layoutUpdate)
                     return false
